@@ -1,0 +1,19 @@
+package com.mitetia.sso.token.client.web;
+
+import java.io.Serializable;
+
+/**
+ * <b>Constant</b>
+ */
+
+public final class Constant implements Serializable {
+
+    private static final long serialVersionUID = -7596299637211098085L;
+
+    /**
+     * <b>COOKIE_NAME</b>
+     * <li>Key name of Cookie </li>
+     */
+    public static final String COOKIE_NAME = "client.portal.id";
+
+}
