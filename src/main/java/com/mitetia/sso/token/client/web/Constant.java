@@ -16,4 +16,10 @@ public final class Constant implements Serializable {
      */
     public static final String COOKIE_NAME = "client.portal.id";
 
+    /**
+     * <b>JWT_SECRET</b>
+     * <li>HS256 key shared with the SSO Server to sign tickets</li>
+     */
+    public static final String JWT_SECRET = "mitetia-sso-token-shared-jwt-secret-key";
+
 }
