@@ -1,0 +1,1 @@
+Signed in as <%= com.mitetia.sso.token.client.web.SSOHelper.getAccount(request) %>
