@@ -13,6 +13,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Map;
 
 import javax.crypto.Mac;
@@ -53,7 +54,7 @@ public class SSOServer {
             throw new IOException(e);
         }
         System.out.println("Issued uo " + uo + " to " + name);
-        exchange.getResponseHeaders().set("Location", redirectUrl + (redirectUrl.contains("?") ? "&" : "?") + "ticket=" + jwt);
+        exchange.getResponseHeaders().set("Location", URLUtils.appendParams(redirectUrl, Collections.singletonMap("ticket", jwt)));
         send(exchange, 302, "");
     }
 
