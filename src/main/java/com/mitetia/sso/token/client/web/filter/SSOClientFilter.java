@@ -148,12 +148,14 @@ public class SSOClientFilter implements Filter {
         }
         if (logoutId != null) {
             System.out.println("SSO ===== login OUT:");
-            SSOHelper.removeSession(logoutId);
+            if (fromSSOServer(request)) {
+                SSOHelper.removeSession(logoutId);
+            }
             return;
         }
 
         if (existsId != null) {
-            if (SSOHelper.isActiveSession(existsId)) {
+            if (fromSSOServer(request) && SSOHelper.isActiveSession(existsId)) {
                 ServletOutputStream out = response.getOutputStream();
                 out.write("true".getBytes());
                 out.flush();
@@ -199,6 +201,16 @@ public class SSOClientFilter implements Filter {
         } else {
             chain.doFilter(request, response);
         }
+    }
+
+    private boolean fromSSOServer(HttpServletRequest request) throws IOException {
+        InetAddress remote = InetAddress.getByName(request.getRemoteAddr());
+        for (InetAddress server : InetAddress.getAllByName(new URL(Config.SSO_SERVER_TOKEN).getHost())) {
+            if (server.equals(remote)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override

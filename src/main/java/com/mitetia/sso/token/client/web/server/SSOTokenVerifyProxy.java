@@ -35,14 +35,16 @@ public final class SSOTokenVerifyProxy {
 			Claims claims = SSOHelper.parseJWT(token);
 			if(claims !=null) {
 				
-				claims.getIssuer();
+				String iss = claims.getIssuer();
 				String aud = claims.getAudience(); //接受方Url
 				URL url = new URL(request.getRequestURL().toString());
 				String port = url.getPort()==-1 ? "80" : url.getPort()+"";
 		        String strUrl = "http://"+url.getHost()+":"+port;
 		        System.out.println("SS0 ==="+aud+" "+strUrl);
-		        System.out.println("SSO ======  门户验证成功 success");
-		        flag = true;
+		        if (isu.equals(iss) && strUrl.equals(aud)) {
+			        System.out.println("SSO ======  门户验证成功 success");
+			        flag = true;
+		        }
 			}
 		} catch (ExpiredJwtException eje) {
 			//如果Token过期

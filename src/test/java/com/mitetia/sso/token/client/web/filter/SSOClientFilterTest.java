@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.mockito.ArgumentCaptor;
 
 public class SSOClientFilterTest {
+    private static final String APP = "http://localhost:8080";
     private static final String RETURN_URL = "http://localhost:8080/page?a=1";
     private static HttpServer verifyServer;
     private static String server;
@@ -114,7 +115,7 @@ public class SSOClientFilterTest {
     public void ticketLogsInAndBadTicketGoesBackToLogin() throws Exception {
         SSOClientFilter filter = filter("serverUrl", server);
         HttpSession session = session();
-        HttpServletRequest request = request("ticket=" + ticket("u1", Constant.JWT_SECRET, 60000), session);
+        HttpServletRequest request = request("ticket=" + ticket("u1", Constant.JWT_SECRET, 60000, APP), session);
         assertNull(run(filter, request));
         verify(chain).doFilter(request, response);
         assertEquals("u1", session.getAttribute("ocPortal.sessionId"));
@@ -124,8 +125,9 @@ public class SSOClientFilterTest {
         assertNull(run(filter, request(null, session)));
         verify(chain).doFilter(any(), any());
 
-        for (String bad : new String[] { ticket("u2", Constant.JWT_SECRET, -60000),
-                ticket("u2", Constant.JWT_SECRET.toUpperCase(), 60000) }) {
+        for (String bad : new String[] { ticket("u2", Constant.JWT_SECRET, -60000, APP),
+                ticket("u2", Constant.JWT_SECRET.toUpperCase(), 60000, APP),
+                ticket("u2", Constant.JWT_SECRET, 60000, "http://localhost:9090") }) {
             String location = run(filter, request("a=1&ticket=" + bad, session()));
             assertEquals(URLEncoder.encode(RETURN_URL, "utf-8"), query(location).get("redirectUrl"));
             assertFalse(SSOHelper.isActiveSession("u2"));
@@ -136,13 +138,17 @@ public class SSOClientFilterTest {
     public void backChannelHeadersAnswerAndEndSessions() throws Exception {
         SSOClientFilter filter = filter("serverUrl", server);
         HttpSession session = session();
-        run(filter, request("ticket=" + ticket("u3", Constant.JWT_SECRET, 60000), session));
+        run(filter, request("ticket=" + ticket("u3", Constant.JWT_SECRET, 60000, APP), session));
 
         run(filter, request(null, session(), "existsRequest", "u3"));
         verify(out).write(aryEq("true".getBytes()));
         run(filter, request(null, session(), "existsRequest", "unknown"));
         verifyNoInteractions(out);
 
+        HttpServletRequest foreign = request(null, session(), "logoutRequest", "u3");
+        when(foreign.getRemoteAddr()).thenReturn("192.0.2.1");
+        run(filter, foreign);
+        assertTrue(SSOHelper.isActiveSession("u3"));
         run(filter, request(null, session(), "logoutRequest", "u3"));
         verify(session).invalidate();
         assertFalse(SSOHelper.isActiveSession("u3"));
@@ -176,6 +182,7 @@ public class SSOClientFilterTest {
         when(request.getQueryString()).thenReturn(query);
         URLUtils.getParamByUrl(query).forEach((name, parameter) -> when(request.getParameter(name)).thenReturn(parameter));
         when(request.getSession()).thenReturn(session);
+        when(request.getRemoteAddr()).thenReturn("127.0.0.1");
         if (header.length > 0) {
             when(request.getHeader(header[0])).thenReturn(header[1]);
         }
@@ -191,8 +198,9 @@ public class SSOClientFilterTest {
         return session;
     }
 
-    private static String ticket(String uo, String secret, long expiresIn) {
+    private static String ticket(String uo, String secret, long expiresIn, String audience) {
         return Jwts.builder().setSubject("{\"uo\":\"" + uo + "\",\"uname\":\"alice\"}")
+                .setIssuer(server).setAudience(audience)
                 .setExpiration(new Date(System.currentTimeMillis() + expiresIn))
                 .signWith(Keys.hmacShaKeyFor(secret.getBytes())).compact();
     }
