@@ -44,7 +44,7 @@ public class SSOServer {
         String subject = "{\"uo\":\"" + uo + "\",\"uname\":\"" + json(name) + "\"}";
         String jwt = base64("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
                 + base64(("{\"sub\":\"" + json(subject) + "\",\"iss\":\"" + SERVER_URL + "\",\"aud\":\""
-                        + json(back.getProtocol() + "://" + back.getAuthority()) + "\",\"exp\":"
+                        + json("http://" + back.getHost() + ":" + (back.getPort() == -1 ? 80 : back.getPort())) + "\",\"exp\":"
                         + (System.currentTimeMillis() / 1000 + 600) + "}").getBytes(StandardCharsets.UTF_8));
         try {
             Mac mac = Mac.getInstance("HmacSHA256");

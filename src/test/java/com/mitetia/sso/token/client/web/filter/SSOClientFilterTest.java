@@ -35,7 +35,7 @@ import org.mockito.ArgumentCaptor;
 
 public class SSOClientFilterTest {
     private static final String APP = "http://localhost:8080";
-    private static final String RETURN_URL = "http://localhost:8080/page?a=1";
+    private static final String RETURN_URL = APP + "/page?a=1";
     private static HttpServer verifyServer;
     private static String server;
     private static volatile boolean down;
