@@ -54,9 +54,9 @@ public class SSOClientFilter implements Filter {
                 Config.SSO_SERVER = serverUrl;
             } else {
                 // Server URL is supplied by a configured class exposing getUrl()
-                Class onwClass = Class.forName(className);
-                Object obj = onwClass.newInstance();
-                Method method = onwClass.getDeclaredMethod("getUrl");
+                Class urlClass = Class.forName(className);
+                Object obj = urlClass.newInstance();
+                Method method = urlClass.getDeclaredMethod("getUrl");
                 Config.SSO_SERVER = (String) method.invoke(obj);
             }
             if (Config.SSO_SERVER.endsWith(":80")) {
