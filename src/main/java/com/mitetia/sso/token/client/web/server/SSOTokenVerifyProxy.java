@@ -28,7 +28,7 @@ public final class SSOTokenVerifyProxy {
 	 * <li>请求验证的客户端应用标识，此项作为预留字段</li>
 	 * @return authentication result if Token is valid return true, otherwise return false
 	 */
-	public static boolean validTokenThroughSSOServer(HttpServletRequest request, String isu, String token, String appId) {
+	public static boolean validTokenThroughSSOServer(HttpServletRequest request, String issuer, String token, String appId) {
 		boolean flag = false;
 		
 		try {
@@ -41,7 +41,7 @@ public final class SSOTokenVerifyProxy {
 				String port = url.getPort()==-1 ? "80" : url.getPort()+"";
 		        String strUrl = "http://"+url.getHost()+":"+port;
 		        System.out.println("SS0 ==="+aud+" "+strUrl);
-		        if (isu.equals(iss) && strUrl.equals(aud)) {
+		        if (issuer.equals(iss) && strUrl.equals(aud)) {
 			        System.out.println("SSO ======  门户验证成功 success");
 			        flag = true;
 		        }
