@@ -16,7 +16,6 @@ public class UUIDUtil {
 	 * <li>生成UUID字符串</li>
 	 */
 	public static String getUuid(){
-		String uuidString = UUID.randomUUID().toString();
-		return uuidString;
+		return UUID.randomUUID().toString();
 	}
 }
